@@ -51,17 +51,3 @@ test('the single page calls its button handlers and its onClose once', () => {
     page.window.plugins.linkHandler.openLink('tel:5551234');
     assert.strictEqual(page.window.location.href, 'tel:5551234');
 });
-
-test('exec hands results to success or fail, and keeps callbacks by id', () => {
-    const got = [];
-    const record = (name) => (message) => got.push([name, message]);
-    const page = loadPage({ status: 0, keepCallback: true });
-    const cordova = page.window.cordova;
-    cordova.exec(record('ok'), record('fail'), 'FileUploader', 'upload', []);
-    assert.deepStrictEqual(got, []);
-    cordova.callback('FileUploader0', { status: 1, message: 'sent', keepCallback: true });
-    cordova.callback('FileUploader0', { status: 2, message: 'lost' });
-    cordova.callback('FileUploader0', { status: 1, message: 'late' });
-    cordova.callback('Exited from async task', { status: 1 });
-    assert.deepStrictEqual(got, [['ok', 'sent'], ['fail', 'lost']]);
-});

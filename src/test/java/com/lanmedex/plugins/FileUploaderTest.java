@@ -116,7 +116,7 @@ public class FileUploaderTest {
 		File file = File.createTempFile("scan", ".txt");
 		Files.write(file.toPath(), content(3000).getBytes(StandardCharsets.UTF_8));
 
-		assertEquals(0, upload("upload", file.getPath()).getInt("status"));
+		assertEquals(PluginsTest.NO_RESULT, upload("upload", file.getPath()).getInt("status"));
 		List<String> sent = sentUntil("done(201, \"Created\", \"stored\");");
 		assertTrue(sent.contains("javascript:progress(1024, 3000)"));
 		assertTrue(sent.contains("javascript:progress(3000, 3000)"));
@@ -134,7 +134,7 @@ public class FileUploaderTest {
 			new ByteArrayInputStream(content(10).getBytes(StandardCharsets.UTF_8)));
 		answer = 200;
 
-		assertEquals(0, upload("uploadByUri", uri.toString()).getInt("status"));
+		assertEquals(PluginsTest.NO_RESULT, upload("uploadByUri", uri.toString()).getInt("status"));
 		sentUntil("done(200, \"OK\", \"stored\");");
 		assertTrue(received.contains("Content-Type: text/plain\r\n\r\n" + content(10) + "\r\n"));
 	}
@@ -142,10 +142,10 @@ public class FileUploaderTest {
 	@Test
 	public void failuresReachTheFailCallback() throws Exception {
 		JSONObject result = upload("upload", "/no/such/scan.txt");
-		assertEquals(2, result.getInt("status"));
+		assertEquals(PluginsTest.ERROR, result.getInt("status"));
 		assertEquals("javascript:failed(1, 'Bad file url');", shadowOf(activity.appView).getLastLoadedUrl());
 
-		assertEquals(4, PluginsTest.exec(activity, "FileUploader", "upload", "['done', 'failed']").getInt("status"));
+		assertEquals(PluginsTest.JSON_EXCEPTION, PluginsTest.exec(activity, "FileUploader", "upload", "['done', 'failed']").getInt("status"));
 
 		answer = 500;
 		File file = File.createTempFile("scan", ".txt");

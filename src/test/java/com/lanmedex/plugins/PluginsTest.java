@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
-	static final int OK = 1, ERROR = 2, INVALID_ACTION = 3;
+	static final int NO_RESULT = 0, OK = 1, ERROR = 2, INVALID_ACTION = 3, JSON_EXCEPTION = 4;
 
 	private LanmeDexActivity activity;
 	private ShadowWebView page;
