@@ -28,7 +28,12 @@ public class Capabilities extends Plugin {
 		JSONObject capabilities = new JSONObject();
 
 		try {
-			Camera cam = Camera.open();
+			Camera cam;
+			try {
+				cam = Camera.open();
+			} catch(RuntimeException e) {
+				cam = null; // in use by another app, or the camera service can't be reached
+			}
 			capabilities.put("hasCamera", cam != null);
 			if (cam != null)
 				cam.release();

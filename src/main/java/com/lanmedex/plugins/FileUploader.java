@@ -55,6 +55,7 @@ public class FileUploader extends Plugin {
 			info.fileName = args.getString(6);
 			info.mimeType = args.getString(7);
 			info.params = args.getJSONObject(8);
+			info.callbackId = callbackId;
 		} catch(JSONException e) {
 			Log.e(LOG_TAG, "Some information missing from file upload args", e);
 			return new PluginResult(PluginResult.Status.JSON_EXCEPTION,
@@ -210,8 +211,11 @@ public class FileUploader extends Plugin {
 	}
 	
 	protected class UploadTask extends AsyncTask<UploadInfo, String, String> {
+		protected String callbackId;
+		
 		@Override
 		public String doInBackground(UploadInfo... info) {
+			callbackId = info[0].callbackId;
 			return this.upload(info[0]);
 		}
 		
@@ -223,7 +227,7 @@ public class FileUploader extends Plugin {
 		@Override
 		public void onPostExecute(String result) {
 			sendJavascript(result);
-			success(new PluginResult(PluginResult.Status.OK), "Exited from async task");
+			success(new PluginResult(PluginResult.Status.OK, "Exited from async task"), callbackId);
 		}
 		
 		@Override
@@ -268,8 +272,8 @@ public class FileUploader extends Plugin {
 				out.write(stringToBytes(FileUploader.TD + FileUploader.BOUNDARY + FileUploader.TD + FileUploader.LINE_END));
 				out.flush();
 				
-				in = conn.getInputStream();
-				String response = getResponse(in, buffer);
+				in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+				String response = in == null ? "" : getResponse(in, buffer);
 				
 				int response_code = conn.getResponseCode();
 				String response_message = conn.getResponseMessage();
@@ -297,6 +301,7 @@ public class FileUploader extends Plugin {
 		protected String successCallback;
 		protected String failCallback;
 		protected String progressCallback;
+		protected String callbackId;
 		
 		protected String server;
 		

@@ -39,7 +39,8 @@ public class SinglePageBrowserPlugin extends Plugin {
 				if (dialog != null && dialog.isShowing())
 					result = new PluginResult(PluginResult.Status.ERROR, "SinglePageBrowser is already open");
 				else {
-					showWebPage(data.getString(0), data.optJSONObject(1));
+					JSONObject options = data.optJSONObject(1);
+					showWebPage(data.getString(0), options != null ? options : new JSONObject());
 					result = new PluginResult(PluginResult.Status.OK);
 					result.setKeepCallback(true);
 				}
@@ -60,10 +61,14 @@ public class SinglePageBrowserPlugin extends Plugin {
 	}
 	
 	private void closeDialog() {
-		if (dialog != null) {
-			webview.stopLoading();
-			dialog.dismiss();
-		}
+		this.ctx.runOnUiThread(new Runnable() {
+			public void run() {
+				if (dialog != null) {
+					webview.stopLoading();
+					dialog.dismiss();
+				}
+			}
+		});
 	}
 	
 	public void showWebPage(final String url, final JSONObject options) {

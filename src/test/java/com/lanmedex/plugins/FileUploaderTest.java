@@ -151,6 +151,6 @@ public class FileUploaderTest {
 		File file = File.createTempFile("scan", ".txt");
 		Files.write(file.toPath(), content(5).getBytes(StandardCharsets.UTF_8));
 		upload("upload", file.getPath());
-		sentUntil("failed(1, 'Exception thrown')");
+		sentUntil("failed(500, \"Internal Server Error\", \"stored\");");
 	}
 }

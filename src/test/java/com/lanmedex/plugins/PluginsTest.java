@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -27,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -112,6 +116,25 @@ public class PluginsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		assertEquals("javascript:window.plugins.singlePage._onClose();", page.getLastLoadedUrl());
+
+		assertEquals(OK, exec("SinglePageBrowser", "showWebPage", "['file:///android_asset/help.html']").getInt("status"));
+		assertEquals("file:///android_asset/help.html", shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(5)).getLastLoadedUrl());
+	}
+
+	@Implements(Camera.class)
+	public static class CameraInUse {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = CameraInUse.class)
+	public void capabilitiesReportNoCameraWhenItCantBeOpened() throws Exception {
+		JSONObject result = exec("Capabilities", "setCapabilities", "[]");
+		assertEquals(OK, result.getInt("status"));
+		assertFalse(result.getJSONObject("message").getBoolean("hasCamera"));
 	}
 
 	@Test
