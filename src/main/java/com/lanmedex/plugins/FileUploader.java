@@ -272,10 +272,10 @@ public class FileUploader extends Plugin {
 				out.write(stringToBytes(FileUploader.TD + FileUploader.BOUNDARY + FileUploader.TD + FileUploader.LINE_END));
 				out.flush();
 				
-				in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+				int response_code = conn.getResponseCode();
+				in = response_code < 400 ? conn.getInputStream() : conn.getErrorStream();
 				String response = in == null ? "" : getResponse(in, buffer);
 				
-				int response_code = conn.getResponseCode();
 				String response_message = conn.getResponseMessage();
 				
 				String response_method;
