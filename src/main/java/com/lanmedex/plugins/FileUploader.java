@@ -152,12 +152,12 @@ public class FileUploader extends Plugin {
 		
 		Iterator<String> iter = info.params.keys();
 		while(iter.hasNext()) {
-			Object key = iter.next();
+			String key = iter.next();
 			out.append(FileUploader.TD + FileUploader.BOUNDARY + FileUploader.LINE_END);
 			out.append("Content-Disposition: form-data; name=\"" + key + "\"; ");
 			out.append(FileUploader.LINE_END);
 			out.append(FileUploader.LINE_END);
-			out.append(info.params.optString(key.toString()));
+			out.append(info.params.optString(key));
 			out.append(FileUploader.LINE_END);
 		}
 		
@@ -273,13 +273,13 @@ public class FileUploader extends Plugin {
 				out.flush();
 				
 				int response_code = conn.getResponseCode();
-				in = response_code < 400 ? conn.getInputStream() : conn.getErrorStream();
+				in = response_code < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
 				String response = in == null ? "" : getResponse(in, buffer);
 				
 				String response_message = conn.getResponseMessage();
 				
 				String response_method;
-				if (response_code == 200 || response_code == 201)
+				if (response_code == HttpURLConnection.HTTP_OK || response_code == HttpURLConnection.HTTP_CREATED)
 					response_method = info.successCallback;
 				else
 					response_method = info.failCallback;
