@@ -168,10 +168,10 @@ public class SinglePageBrowserPlugin extends Plugin {
 					main.addView(toolbar);
 				
 				// Configure the window
-				android.view.WindowManager.LayoutParams lp = new android.view.WindowManager.LayoutParams();
+				WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 				lp.copyFrom(dialog.getWindow().getAttributes());
-				lp.width = android.view.WindowManager.LayoutParams.FILL_PARENT;
-				lp.height = android.view.WindowManager.LayoutParams.FILL_PARENT;
+				lp.width = WindowManager.LayoutParams.FILL_PARENT;
+				lp.height = WindowManager.LayoutParams.FILL_PARENT;
 				
 				dialog.setContentView(main);
 				dialog.show();
